@@ -97,7 +97,7 @@ class ProfileFragment : Fragment() {
 
         // In an SDK application the linked-account section and password link stay hidden. The
         // Google client and Facebook callback manager are set up only in the other branch.
-        if (SkipSDKSettings.isSDKApplication) {
+        if (SkipSDKSettings.isSDKApplication()) {
             binding.signedInWithTitleText.hide()
             binding.emailLoggedInLayout.hide()
             binding.googleLoggedInLayout.hide()

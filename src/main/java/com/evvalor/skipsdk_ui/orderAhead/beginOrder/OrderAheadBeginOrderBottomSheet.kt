@@ -20,7 +20,7 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.evvalor.skipsdk_ui.R
@@ -677,6 +677,7 @@ internal class OrderAheadBeginOrderBottomSheet : ExpandedBottomSheetDialogFragme
                 ResourceStatus.ERROR -> {
                     loader?.hide()
                 }
+                ResourceStatus.UNINTIALIZED -> {}
             }
         }.launchIn(viewLifecycleOwner.lifecycleScope)
     }

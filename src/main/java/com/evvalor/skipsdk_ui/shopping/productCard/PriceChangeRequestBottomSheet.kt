@@ -23,7 +23,7 @@ import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 
 import com.bumptech.glide.Glide
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
@@ -83,7 +83,7 @@ class PriceChangeRequestBottomSheet : BottomSheetDialogFragment() {
         super.onCreate(savedInstanceState)
         // The application context keeps the controller from holding a reference to the activity.
         permissionsController = PermissionsController(
-            context = requireActivity().applicationContext
+            applicationContext = requireActivity().applicationContext
         )
         permissionsController?.let {
             setupPermissionsViewModel(it)

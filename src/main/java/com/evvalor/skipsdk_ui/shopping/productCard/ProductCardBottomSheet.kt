@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
-import androidx.navigation.navArgs
+import androidx.navigation.fragment.navArgs
 import com.evvalor.skipsdk_ui.R
 import com.evvalor.skipsdk_ui.SkipUISDK
 import com.evvalor.skipsdk_ui.common.ShakeAnimation
@@ -334,7 +334,7 @@ class ProductCardBottomSheet : ExpandedBottomSheetDialogFragmentWithoutPeek() {
             if (args.edit) {
                 show(binding.removeButtonNotes)
                 hide(binding.quantityLayout)
-                binding.notesText.setText(args.product.note?.notes.toString())
+                binding.notesText.setText(args.product.note?.notes.orEmpty())
                 binding.removeButtonNotes.setOnClickListener {
                     productCardViewModel.removeItem()
                 }

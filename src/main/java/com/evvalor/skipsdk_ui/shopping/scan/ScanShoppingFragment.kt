@@ -154,6 +154,10 @@ internal class ScanShoppingFragment : Fragment() {
         initializeRetailerLogo()
         setupDestinationListeners()
         initializeVibrateForScanListener()
+        // A scan that finds an item opens the product card for it.
+        shoppingViewModel.currentItem.onEach { item ->
+            if (item != null) navigateSafe(ScanShoppingFragmentDirections.showProductCard(item))
+        }.launchIn(viewLifecycleOwner.lifecycleScope)
 
         allowCameraAccessButton?.setOnClickListener {
             permissionViewModel?.requestCameraPermission()
