@@ -51,6 +51,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.flow.transformWhile
 import kotlinx.coroutines.launch
 
 class SkipSDKActivity : AppCompatActivity(), SkipDrawerListener {
@@ -366,7 +367,9 @@ class SkipSDKActivity : AppCompatActivity(), SkipDrawerListener {
                     // The collector is registered before the cart is moved to tendering, so the
                     // SUCCESS emission is not missed. On RESULT_OK the parent app hears about the
                     // payment only after tendering succeeds.
-                    shoppingViewModel.thirdPartyTendering.onEach {
+                    // Collection ends with the first result that is not LOADING, so a later tendering
+                    // cannot send this payment's result again.
+                    shoppingViewModel.thirdPartyTendering.transformWhile { emit(it); it.status == ResourceStatus.LOADING }.onEach {
                         if(it.status == ResourceStatus.SUCCESS) {
                             sendGooglePayResultToParentApp(resultCode, data)
                         }

@@ -360,6 +360,8 @@ internal class StoresMapFragmentSkip : Fragment(), OnMapReadyCallback,
     }
 
     private fun addStoreMarkersToMap(stores: List<SkipStore>) {
+        // The markers of the previous list go first, so each store has one marker.
+        mMap?.clear()
         for (store in stores) {
             // A store with no coordinates is placed at 0.0, 0.0.
             val latLng = LatLng(

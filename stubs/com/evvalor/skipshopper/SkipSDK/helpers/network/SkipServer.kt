@@ -170,8 +170,8 @@ object SkipServer {
         if (index >= 0) state.shoppingLists[index] = list
     }
 
-    // Carts, per shopper id (0 = guest).
-    fun carts(shopperId: Int): List<SkipCart> = state.carts[shopperId].orEmpty()
+    // Carts, per shopper id (0 = guest). A copy: the live list would make watchers (StateFlow) miss added carts.
+    fun carts(shopperId: Int): List<SkipCart> = state.carts[shopperId].orEmpty().toList()
 
     /** The shopper's cart of this trip type at the store: the one he already has, or a new one. */
     internal fun startCart(shopperId: Int, storeId: Int, type: ShoppingTripType, body: OrderAheadRequestBody?): SkipCart {

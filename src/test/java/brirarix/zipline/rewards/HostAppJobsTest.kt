@@ -1,0 +1,68 @@
+package brirarix.zipline.rewards
+
+import android.graphics.Rect
+import androidx.test.platform.app.InstrumentationRegistry.getInstrumentation
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
+import com.evvalor.skipsdk_ui.SkipUISDK
+import com.evvalor.skipshopper.SkipSDK.SkipSDK
+import com.evvalor.skipshopper.SkipSDK.SkipSDKSettings
+import com.facebook.react.bridge.ReactApplicationContext
+import model.ShoppingTripType
+import model.SkipSDKEnvironment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class HostAppJobsTest {
+
+    /** Destroys the activities left open, so their listeners cannot route the next launch. */
+    @After
+    fun close() = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).forEach { getInstrumentation().callActivityOnDestroy(it) }
+
+    @Test
+    fun launchScanAndGoSignsInAndOpensTheShoppingScreen() {
+        val activity = Shop.launch(101, "scanAndGO", "Production")
+        assertEquals("Ada", SkipSDK.getShopper_2()?.firstName)
+        assertEquals(SkipSDKEnvironment.production, SkipSDKSettings.getConfig().environment)
+        assertEquals("shoppingTripMainFragment", Shop.destination(activity))
+        assertEquals(ShoppingTripType.SCAN_N_GO, SkipSDK.currentCart?.shoppingTripType)
+    }
+
+    @Test
+    fun logoutClosesTheUiAndSignsTheShopperOut() {
+        val activity = Shop.launch()
+        Shop.skipSdk.logoutSkipSdk()
+        Shop.idle()
+        assertTrue(activity.isFinishing)
+        assertNull(SkipUISDK.skipSDKBaseActivity)
+        assertNull(SkipSDK.getShopper_2())
+    }
+
+    @Test
+    fun screenShotIsTheWindowBelowTheStatusBar() {
+        Shop.launch()
+        val decor = Shop.host.window.decorView
+        val frame = Rect().also { decor.getWindowVisibleDisplayFrame(it) }
+        val shot = Shop.blurOverlay.screenShot()
+        assertNotNull(shot)
+        assertEquals(decor.width, shot.width)
+        assertEquals(decor.height - frame.top, shot.height)
+    }
+
+    // Rules and error paths: inputs match exactly, else order ahead and sandbox; no activity, no screenshot.
+    @Test
+    fun otherInputsFallBackToOrderAheadAndSandboxAndNoActivityGivesNoScreenShot() {
+        val activity = Shop.launch(101, "scanandgo", "production")
+        assertEquals(SkipSDKEnvironment.sandbox, SkipSDKSettings.getConfig().environment)
+        assertEquals("orderAheadBeginOrderBottomSheet", Shop.destination(activity))
+        val modules = SkipSdkPackage().createNativeModules(ReactApplicationContext(Shop.host))
+        assertNull((modules.first { it.name == "BlurOverlay" } as BlurOverlayModule).screenShot())
+    }
+}
