@@ -5,7 +5,7 @@ enum class PermissionStatusSkip { DEFAULT, GRANTED, DENIED, DENIED_ALWAYS }
 
 enum class ShoppingTripType { ORDER_AHEAD, SCAN_N_GO }
 
-enum class SkipSDKShopperType { skip_shopper, guest }
+enum class SkipSDKShopperType { skip_shopper }
 
 enum class SkipSDKShoppingTripType { scan_and_go, order_ahead }
 
@@ -15,7 +15,7 @@ enum class SkipOrderType { PICKUP, CURBSIDE, DRIVE_THRU }
 
 enum class SkipCartItemType { LINKED, PRICE_EMBEDDED, WEIGHTED, UNIT }
 
-enum class SkipReplacementPreference { cancel_cart, remove_item, substitute }
+enum class SkipReplacementPreference { cancel_cart, remove_item }
 
 enum class SkipSignInMethod { google_id, google, password, facebook, facebook_id, apple, apple_id }
 
