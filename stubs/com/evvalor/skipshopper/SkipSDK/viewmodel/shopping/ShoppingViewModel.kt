@@ -77,10 +77,11 @@ class ShoppingViewModel : ViewModel() {
         cartStart.tryEmit(Resource.loading())
         val store = SkipServer.store(storeId)
         val type = SkipStoreOrderType.valueOf(body.orderType.name)
+        val opensAt = store?.let { SkipServer.availableAt(it, type) }.orEmpty()
         val problem = when {
             store == null -> "Store $storeId was not found"
             type !in store.orderTypes -> "This store does not offer ${type.name.lowercase(Locale.US)} orders"
-            SkipServer.availableAt(store, type).isNotEmpty() -> "This order type opens at ${SkipServer.availableAt(store, type)}"
+            opensAt.isNotEmpty() -> "This order type opens at $opensAt"
             body.orderType != SkipOrderType.PICKUP && SkipServer.vehicles.none { it.id == body.vehicleId } -> "Choose a vehicle"
             else -> null
         }
