@@ -2,6 +2,10 @@
 package com.evvalor.skipshopper.SkipSDK
 
 import android.app.Activity
+import android.content.Context
+import android.location.LocationManager
+import com.evvalor.skipshopper.SkipSDK.location.LocationTrackerSkip
+import com.evvalor.skipshopper.SkipSDK.permissions.PermissionsController
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.flow.MutableStateFlow
 import model.SkipSDKConfig
@@ -31,8 +35,11 @@ object SkipSDKSettings {
 
     fun getConfig(): SkipSDKConfig = config ?: throw IllegalStateException("SkipSDKSettings.configure was not called")
 
+    /** Also reads the device's last known location, as the SDK's own tracking knows it before the activity's starts. */
     fun setRootView(activity: Activity) {
         rootView = WeakReference(activity)
+        if (PermissionsController(activity.applicationContext).hasLocationPermission())
+            LocationTrackerSkip.newestKnown(activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
     }
 
     /** The host app's version name, read from the package manager of the root view's activity. */

@@ -49,12 +49,17 @@ class OrderAheadTest {
     private fun click(id: Int) = click(v<View>(id))
     private fun vehicles() = v<RecyclerView>(R.id.vehicleOptionsRV).run { (0 until childCount).map { getChildAt(it) as TextView } }
 
+    private fun at(lat: Double, lng: Double) = shadowOf(app.getSystemService(LocationManager::class.java))
+        .simulateLocation(Location("gps").apply { latitude = lat; longitude = lng })
+
     @Test
     fun storeCard() {
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
-        shadowOf(app.getSystemService(LocationManager::class.java))
-            .simulateLocation(Location("gps").apply { latitude = 39.7817; longitude = -89.6501 })
+        at(39.80, -89.65)
         launch(9)
+        assertEquals("1.3 miles away", text(R.id.distanceText))
+        at(39.7817, -89.6501)
+        Shop.idle()
         assertEquals("Springfield", text(R.id.storeNameText))
         assertEquals("100 Main St, Springfield, IL", text(R.id.addressText))
         assertEquals("Open today 07:00 – 22:00", text(R.id.openHoursText))

@@ -1,7 +1,16 @@
 package brirarix.zipline.rewards
 
+import android.Manifest.permission.CAMERA
+import android.app.Activity.RESULT_OK
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager.PERMISSION_GRANTED
+import android.content.pm.ResolveInfo
+import android.graphics.Bitmap.Config.ARGB_8888
+import android.graphics.Bitmap.createBitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.provider.MediaStore.ACTION_IMAGE_CAPTURE
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
@@ -22,7 +31,6 @@ import java.time.ZoneOffset
 import java.util.concurrent.TimeUnit.MILLISECONDS
 import model.BarcodeTypeSkip
 import model.OrderAheadRequestBody
-import model.PriceCheckRequest
 import model.SkipOrderType
 import model.SkipReplacementPreference
 import org.junit.After
@@ -31,6 +39,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
@@ -175,12 +184,26 @@ class ProductCardTest {
     }
 
     @Test
-    fun priceChangeAddsTheItemThenSendsTheEnteredPrice() {
+    fun priceChangeAddsTheItemThenSendsTheEnteredPriceAndPhoto() {
         a = Shop.launch(); scan(MILK); tap(R.id.tripleDots)
         assertEquals("3.49", text(R.id.priceInAppField))
+        for (action in listOf(ACTION_IMAGE_CAPTURE, CROP)) shadowOf(a.packageManager).addResolveInfoForIntent(Intent(action),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "apps"; name = action } })
+        tap(R.id.addPhotoButton) // asks for the camera, which opens once granted
+        val asked = shadowOf(a).lastRequestedPermission
+        shadowOf(a.application).grantPermissions(CAMERA)
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PERMISSION_GRANTED)); Shop.idle()
+        for ((action, result) in listOf(ACTION_IMAGE_CAPTURE to null, CROP to Intent().putExtra("data", createBitmap(30, 30, ARGB_8888)))) {
+            val started = shadowOf(a).nextStartedActivityForResult.intent
+            assertEquals(action, started.action)
+            shadowOf(a).receiveResult(started, RESULT_OK, result); Shop.idle()
+        }
+        repeat(20) { Thread.sleep(50); Shop.idle() } // Glide decodes off the main thread
         v<EditText>(R.id.priceOnSelfField).setText("2.99"); tap(R.id.submitButton)
         assertEquals(MILK, items().single().completeItemCode)
-        assertEquals(listOf(PriceCheckRequest(MILK, "2.99", null)), SkipSDK.currentCart!!.priceCheckRequests)
+        val sent = SkipSDK.currentCart!!.priceCheckRequests.single()
+        assertEquals(listOf(MILK, "2.99"), listOf(sent.completeItemCode, sent.priceEntered))
+        assertTrue(sent.imageString!!.length > 1000)
         tap(R.id.closeIcon)
         assertEquals("productcardbottomsheet", dest())
         a.navController.popBackStack(); Shop.idle(); scan(MILK)
@@ -200,6 +223,7 @@ class ProductCardTest {
     private companion object {
         const val MAIN = "shoppingTripMainFragment"
         const val MILK = "012345678905"
+        const val CROP = "com.android.camera.action.CROP"
         const val BANANAS = "200040110000"
         const val SANDWICH = "400000000017"
         const val COLA = "049000028904"

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager.*
 import android.location.*
 import android.os.SystemClock
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.core.view.GravityCompat
@@ -81,6 +82,8 @@ class StoresMapTest {
     private fun tap(city: String) = rows().first { it.text(R.id.storeCityText) == city }.performClick().also { Shop.idle() }
     private fun click(id: Int) = v<View>(id).performClick().also { Shop.idle() }
     private fun shown(id: Int) = v<View>(id).visibility
+    /** Drawn over the stores list: a later child of the same CoordinatorLayout. */
+    private fun overList(id: Int) = (v<View>(id).parent as ViewGroup).run { indexOfChild(v(id)) > indexOfChild(v(R.id.storesListBottomSheet)) }
     /** Answers as a server. */
     @Suppress("UNCHECKED_CAST")
     private fun serve(stores: Resource<StoresResponse>) {
@@ -133,6 +136,7 @@ class StoresMapTest {
     fun locationSheetAsksUntilGranted() {
         open()
         val sheet = sheet(R.id.needLocationBottomSheetSkip)
+        assertTrue(overList(R.id.needLocationBottomSheetSkip))
         for (answer in listOf(PERMISSION_DENIED, PERMISSION_GRANTED)) {
             assertEquals(STATE_COLLAPSED, sheet.state)
             click(R.id.allowLocationAccessButton)
@@ -180,6 +184,7 @@ class StoresMapTest {
         Shop.idle()
         assertNotEquals(View.VISIBLE, shown(R.id.menuButtonInvisible))
         assertEquals(STATE_EXPANDED, onboarding.state)
+        assertTrue(overList(R.id.loggedOutBottomSheetSkip))
         assertFalse(onboarding.isHideable)
     }
 

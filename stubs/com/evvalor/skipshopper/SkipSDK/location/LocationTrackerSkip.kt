@@ -56,8 +56,7 @@ class LocationTrackerSkip(val permissionsController: PermissionsController) {
         fix.value?.let { return it }
         val manager = locationManager ?: return null
         if (!permissionsController.hasLocationPermission()) return null
-        return providers(manager).mapNotNull { manager.getLastKnownLocation(it) }.maxByOrNull { it.time }
-            ?.let { LatLngSkip(it.latitude, it.longitude) }?.also { SkipSDK.lastLocation = it }
+        return newestKnown(manager)
     }
 
     private fun update(location: Location) {
@@ -66,6 +65,14 @@ class LocationTrackerSkip(val permissionsController: PermissionsController) {
         fix.value = latLng
     }
 
-    private fun providers(manager: LocationManager) =
-        manager.allProviders.filter { it == LocationManager.GPS_PROVIDER || it == LocationManager.NETWORK_PROVIDER }
+    companion object {
+        /** The newest last-known location of the providers, kept as SkipSDK.lastLocation; location permission must be granted. */
+        @SuppressLint("MissingPermission")
+        internal fun newestKnown(manager: LocationManager): LatLngSkip? =
+            providers(manager).mapNotNull { manager.getLastKnownLocation(it) }.maxByOrNull { it.time }
+                ?.let { LatLngSkip(it.latitude, it.longitude) }?.also { SkipSDK.lastLocation = it }
+
+        private fun providers(manager: LocationManager) =
+            manager.allProviders.filter { it == LocationManager.GPS_PROVIDER || it == LocationManager.NETWORK_PROVIDER }
+    }
 }

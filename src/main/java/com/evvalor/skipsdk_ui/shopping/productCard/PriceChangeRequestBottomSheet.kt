@@ -46,6 +46,7 @@ import java.io.File
 
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.flow.take
 
 import model.NetworkSkipError
 import model.PermissionStatusSkip
@@ -229,9 +230,9 @@ class PriceChangeRequestBottomSheet : BottomSheetDialogFragment() {
     }
 
     private fun addPhoto() {
-        // Each call starts a collector that lasts until the view is destroyed. It opens the camera
-        // if permission is granted and asks for permission otherwise.
-        permissionViewModel?.cameraPermissionStatus?.onEach {
+        // Acts once on the status at the tap: opens the camera if permission is granted and asks for
+        // permission otherwise. A later grant opens the camera through the permission listener.
+        permissionViewModel?.cameraPermissionStatus?.take(1)?.onEach {
             if (it == PermissionStatusSkip.GRANTED) {
                 // Relaxed VM policy so a file:// URI can be handed to the camera app
                 val builder = StrictMode.VmPolicy.Builder()
