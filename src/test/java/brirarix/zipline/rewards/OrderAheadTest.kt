@@ -2,7 +2,6 @@ package brirarix.zipline.rewards
 
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.app.Application.ActivityLifecycleCallbacks
-import android.location.*
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -49,16 +48,13 @@ class OrderAheadTest {
     private fun click(id: Int) = click(v<View>(id))
     private fun vehicles() = v<RecyclerView>(R.id.vehicleOptionsRV).run { (0 until childCount).map { getChildAt(it) as TextView } }
 
-    private fun at(lat: Double, lng: Double) = shadowOf(app.getSystemService(LocationManager::class.java))
-        .simulateLocation(Location("gps").apply { latitude = lat; longitude = lng })
-
     @Test
     fun storeCard() {
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
-        at(39.80, -89.65)
+        Shop.at(39.80, -89.65)
         launch(9)
         assertEquals("1.3 miles away", text(R.id.distanceText))
-        at(39.7817, -89.6501)
+        Shop.at(39.7817, -89.6501)
         Shop.idle()
         assertEquals("Springfield", text(R.id.storeNameText))
         assertEquals("100 Main St, Springfield, IL", text(R.id.addressText))

@@ -1,6 +1,8 @@
 package brirarix.zipline.rewards
 
 import android.app.Activity
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import com.evvalor.skipsdk_ui.SkipSDKActivity
 import com.evvalor.skipshopper.SkipSDK.SkipSDK
@@ -9,6 +11,7 @@ import com.evvalor.skipshopper.SkipSDK.helpers.network.SkipServer
 import com.facebook.react.bridge.ReactApplicationContext
 import java.time.Clock
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Test support: starts the shopping UI the way the host app does, through the React Native package. */
@@ -26,6 +29,10 @@ object Shop {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Reports the device at [lat], [lng] through the GPS provider. */
+    fun at(lat: Double, lng: Double) = shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java))
+        .simulateLocation(Location("gps").apply { latitude = lat; longitude = lng; time = 1 })
 
     /** Calls SkipSdk.launchSkipSdk by position as JavaScript does, then starts the activity Android was asked for. */
     fun launch(storeId: Int = 101, method: String = "scanAndGO", mode: String = "sandbox", loyaltyId: String = "LOY-1"): SkipSDKActivity {

@@ -4,7 +4,6 @@ import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager.*
-import android.location.*
 import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
@@ -53,7 +52,7 @@ class StoresMapTest {
     private fun open(located: Boolean = false) {
         if (located) {
             shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
-            at(40.69, -89.59)
+            Shop.at(40.69, -89.59)
         }
         Shop.reset()
         SkipUISDK.launchSkip(app, SkipSDKConfig(SkipSDKLaunchType.allSkip, SkipIntroType.custom("", listOf(), ""),
@@ -70,9 +69,6 @@ class StoresMapTest {
         SkipSDK.lastLocation = null
     }
 
-    private fun at(lat: Double, lng: Double) = shadowOf(app.getSystemService(LocationManager::class.java))
-        .simulateLocation(Location("gps").apply { latitude = lat; longitude = lng; time = 1 })
-
     private fun screens() = a.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager
     private fun <T : View> v(id: Int): T = screens().primaryNavigationFragment!!.requireView().findViewById(id)
     private fun sheet(id: Int) = BottomSheetBehavior.from(v<View>(id))
@@ -83,7 +79,7 @@ class StoresMapTest {
     private fun click(id: Int) = v<View>(id).performClick().also { Shop.idle() }
     private fun shown(id: Int) = v<View>(id).visibility
     /** Drawn over the stores list: a later child of the same CoordinatorLayout. */
-    private fun overList(id: Int) = (v<View>(id).parent as ViewGroup).run { indexOfChild(v(id)) > indexOfChild(v(R.id.storesListBottomSheet)) }
+    private fun overList(id: Int) = v<View>(id).let { (it.parent as ViewGroup).run { indexOfChild(it) > indexOfChild(v(R.id.storesListBottomSheet)) } }
     /** Answers as a server. */
     @Suppress("UNCHECKED_CAST")
     private fun serve(stores: Resource<StoresResponse>) {
@@ -149,7 +145,7 @@ class StoresMapTest {
             Shop.idle()
         }
         assertEquals(STATE_HIDDEN, sheet.state)
-        at(39.68, -89.7)
+        Shop.at(39.68, -89.7)
         Shop.idle()
         assertEquals("Chatham 0.4 mi", listed()[0])
     }
