@@ -1,9 +1,12 @@
 package brirarix.zipline.rewards
 
 import android.app.Activity
+import android.graphics.BitmapFactory
 import android.os.Looper
+import android.util.Base64
 import com.evvalor.skipsdk_ui.SkipSDKActivity
 import com.evvalor.skipshopper.SkipSDK.SkipSDK
+import com.facebook.react.bridge.PromiseImpl
 import com.facebook.react.bridge.ReactApplicationContext
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,8 +52,12 @@ class ReactNativeExample {
         println("destination: ${destination?.let { activity.resources.getResourceEntryName(it.id) }}")
         println("store: ${arg("storeId", "101")}, cart: ${cart?.let { "#${it.id} at store ${it.storeId}, ${it.shoppingTripType}" } ?: "none"}")
 
-        val shot = blurOverlay.screenShot()
-        println("screenshot: ${shot?.let { "${it.width}x${it.height}" }}")
+        // screenShot resolves its promise with the window as Base64 PNG text.
+        blurOverlay.screenShot(PromiseImpl({ args ->
+            val png = Base64.decode(args[0] as String, Base64.NO_WRAP)
+            val shot = BitmapFactory.decodeByteArray(png, 0, png.size)
+            println("screenshot: ${shot.width}x${shot.height}")
+        }, { }))
 
         skipSdk.logoutSkipSdk()
         shadowOf(Looper.getMainLooper()).idle()

@@ -321,7 +321,7 @@ class SkipSDKActivity : AppCompatActivity(), SkipDrawerListener {
 
     /**
      * The drawer is unlocked only on the listed shopping and map destinations. The shopper
-     * listener also writes the lock mode, and whichever runs last decides the state.
+     * listener locks it on sign-out and, with a shopper, applies this listener's mode again.
      */
     private val menuDestinationListener = NavController.OnDestinationChangedListener { _, destination, _ ->
             when (destination.id) {
@@ -342,7 +342,8 @@ class SkipSDKActivity : AppCompatActivity(), SkipDrawerListener {
     }
 
     private fun enableNavigationDrawer() {
-        skipDrawerLayout?.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
+        // Unlocked where the current destination allows it, as the destination listener decides.
+        navController.currentDestination?.let { menuDestinationListener.onDestinationChanged(navController, it, null) }
     }
 
     private fun disableNavigationDrawer() {

@@ -10,9 +10,13 @@ import android.graphics.Bitmap.Config.ARGB_8888
 import android.graphics.Bitmap.createBitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.net.Uri
+import android.os.Bundle
 import android.provider.MediaStore.ACTION_IMAGE_CAPTURE
+import android.provider.MediaStore.EXTRA_OUTPUT
 import android.view.MotionEvent
 import android.view.View
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import androidx.core.os.bundleOf
@@ -38,6 +42,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -110,6 +115,9 @@ class ProductCardTest {
         assertTrue(items().isEmpty())
         v<View>(R.id.noNoteSwitch).performClick(); tap(R.id.confirmButton)
         assertEquals(null, items().single().note?.notes)
+        openEdit(items().single())
+        assertEquals("", text(R.id.notesText))
+        assertTrue(v<CompoundButton>(R.id.noNoteSwitch).isChecked)
     }
 
     @Test
@@ -145,7 +153,8 @@ class ProductCardTest {
         tap(R.id.quantityLeftButton)
         assertEquals(View.VISIBLE, vis(R.id.removeProductLayout))
         tap(R.id.cancelDeletionButton)
-        assertEquals(View.GONE, vis(R.id.removeProductLayout))
+        assertEquals(View.INVISIBLE, vis(R.id.removeProductLayout))
+        assertEquals("1.5 lbs", text(R.id.quantityText))
         tap(R.id.reweighButton)
         assertEquals("weighQueueBottomSheet", dest())
     }
@@ -193,11 +202,18 @@ class ProductCardTest {
         val asked = shadowOf(a).lastRequestedPermission
         shadowOf(a.application).grantPermissions(CAMERA)
         a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PERMISSION_GRANTED)); Shop.idle()
-        for ((action, result) in listOf(ACTION_IMAGE_CAPTURE to null, CROP to Intent().putExtra("data", createBitmap(30, 30, ARGB_8888)))) {
-            val started = shadowOf(a).nextStartedActivityForResult.intent
-            assertEquals(action, started.action)
-            shadowOf(a).receiveResult(started, RESULT_OK, result); Shop.idle()
-        }
+        val capture = shadowOf(a).nextStartedActivityForResult
+        val photo = capture.intent.getParcelableExtra<Uri>(EXTRA_OUTPUT)!!
+        assertEquals(listOf(ACTION_IMAGE_CAPTURE, "content"), listOf(capture.intent.action, photo.scheme)) // writable by the camera app
+        // The app is killed while the camera app is in front: its screens come back from the saved state, then the photo
+        // comes. The old activity stays open till the end, so the new one does not route the launch again.
+        val killed = a
+        val state = Bundle().also { getInstrumentation().callActivityOnSaveInstanceState(killed, it) }
+        a = Robolectric.buildActivity(SkipSDKActivity::class.java, killed.intent).setup(state).get(); Shop.idle()
+        shadowOf(a).callOnActivityResult(capture.requestCode, RESULT_OK, null); Shop.idle()
+        val crop = shadowOf(a).nextStartedActivityForResult.intent
+        assertEquals(listOf(CROP, photo), listOf(crop.action, crop.data))
+        shadowOf(a).receiveResult(crop, RESULT_OK, Intent().putExtra("data", createBitmap(30, 30, ARGB_8888))); Shop.idle()
         repeat(20) { Thread.sleep(50); Shop.idle() } // Glide decodes off the main thread
         v<EditText>(R.id.priceOnSelfField).setText("2.99"); tap(R.id.submitButton)
         assertEquals(MILK, items().single().completeItemCode)
@@ -208,6 +224,7 @@ class ProductCardTest {
         assertEquals("productcardbottomsheet", dest())
         a.navController.popBackStack(); Shop.idle(); scan(MILK)
         assertEquals(View.VISIBLE, vis(R.id.priceReviewRequestedText))
+        getInstrumentation().callActivityOnDestroy(killed)
     }
 
     @Test

@@ -13,6 +13,7 @@ import androidx.camera.core.CameraState
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.lifecycle.ViewModelProvider
+import androidx.navigation.NavController
 import androidx.test.platform.app.InstrumentationRegistry.getInstrumentation
 import com.evvalor.skipsdk_ui.R
 import com.evvalor.skipsdk_ui.SkipSDKActivity
@@ -54,17 +55,22 @@ class ScanScreenTest {
         a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, intArrayOf(result)); Shop.idle()
     }
 
-    @Test
-    fun grantedCameraOpensPreviewAndAScanVibratesAndOpensTheCard() {
-        // A back camera CameraX accepts; ML Kit started as its init provider does.
+    /** One camera CameraX accepts, facing [facing], for a CameraX started afresh; ML Kit started as its init provider does. */
+    private fun camera(facing: Int) {
+        ProcessCameraProvider.shutdown().get()
         val ch = ShadowCameraCharacteristics.newCameraCharacteristics()
-        shadowOf(ch).set(CC.LENS_FACING, CC.LENS_FACING_BACK)
+        shadowOf(ch).set(CC.LENS_FACING, facing)
         shadowOf(ch).set(CC.SENSOR_ORIENTATION, 90)
         shadowOf(ch).set(CC.INFO_SUPPORTED_HARDWARE_LEVEL, CC.INFO_SUPPORTED_HARDWARE_LEVEL_FULL)
         shadowOf(ch).set(CC.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder().apply {
             for (f in 33..35) for (w in listOf(320, 640, 1920)) addOutputSize(f, Size(w, w * 3 / 4)) }.build())
         shadowOf(getApplication().getSystemService(CameraManager::class.java)).addCamera("0", ch)
         runCatching { MlKitContext.getInstance() }.onFailure { Robolectric.setupContentProvider(MlKitInitProvider::class.java) }
+    }
+
+    @Test
+    fun grantedCameraOpensPreviewAndAScanVibratesAndOpensTheCard() {
+        camera(CC.LENS_FACING_BACK)
         a = Shop.launch()
         assertEquals(View.VISIBLE, vis(R.id.needCameraAccessLayout))
         answerCameraPrompt(PERMISSION_GRANTED)
@@ -104,8 +110,29 @@ class ScanScreenTest {
         tap(R.id.shoppingListCloseButton)
         assertEquals(View.INVISIBLE, vis(R.id.shoppingListLayout))
         assertEquals(null, lists.currentShoppingList.value)
+        // The profile's full screen destroys this screen's view; back, one scanner listener stands beside the activity's.
+        a.navController.navigate(R.id.global_showProfile); Shop.idle(); a.navController.popBackStack(); Shop.idle()
+        assertEquals(2, (NavController::class.java.getDeclaredField("mOnDestinationChangedListeners")
+            .apply { isAccessible = true }.get(a.navController) as List<*>).size)
         assertEquals(MILK, scan(MILK).data?.completeItemCode)
         assertEquals("productcardbottomsheet", Shop.destination(a))
+    }
+
+    @Test
+    fun withoutABackCameraTheScreenStaysWithNoPreview() {
+        camera(CC.LENS_FACING_FRONT)
+        a = Shop.launch()
+        // A failure in a collector would end the app; here the main thread's handler records it.
+        val crashes = mutableListOf<Throwable>()
+        val main = Thread.currentThread()
+        val handler = main.uncaughtExceptionHandler
+        main.setUncaughtExceptionHandler { _, e -> crashes += e }
+        answerCameraPrompt(PERMISSION_GRANTED)
+        repeat(20) { Thread.sleep(50); Shop.idle() }
+        main.uncaughtExceptionHandler = handler
+        assertEquals(listOf<Throwable>(), crashes)
+        assertEquals(CameraState.Type.CLOSED, ProcessCameraProvider.getInstance(a).get().availableCameraInfos.single().cameraState.value?.type)
+        assertEquals("shoppingTripMainFragment", Shop.destination(a))
     }
 
     @Test

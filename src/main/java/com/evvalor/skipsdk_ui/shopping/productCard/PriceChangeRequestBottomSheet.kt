@@ -18,6 +18,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.Toast
 
+import androidx.core.content.FileProvider
 import androidx.core.os.bundleOf
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.ViewModelProvider
@@ -69,6 +70,7 @@ class PriceChangeRequestBottomSheet : BottomSheetDialogFragment() {
      */
     private val REQUEST_CAPTURE_IMAGE = 100
     private val PIC_CROP = 3
+    private val URI_KEY = "uri"
     private var shouldOpenCamera = false
 
     private var priceOnSelfInput: TextInputLayout? = null
@@ -82,6 +84,9 @@ class PriceChangeRequestBottomSheet : BottomSheetDialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // The camera's output location outlives the app's process, which may be killed while the
+        // camera app is in front.
+        uri = savedInstanceState?.getParcelable(URI_KEY)
         // The application context keeps the controller from holding a reference to the activity.
         permissionsController = PermissionsController(
             applicationContext = requireActivity().applicationContext
@@ -90,6 +95,12 @@ class PriceChangeRequestBottomSheet : BottomSheetDialogFragment() {
             setupPermissionsViewModel(it)
         }
     }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable(URI_KEY, uri)
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -234,7 +245,8 @@ class PriceChangeRequestBottomSheet : BottomSheetDialogFragment() {
         // permission otherwise. A later grant opens the camera through the permission listener.
         permissionViewModel?.cameraPermissionStatus?.take(1)?.onEach {
             if (it == PermissionStatusSkip.GRANTED) {
-                // Relaxed VM policy so a file:// URI can be handed to the camera app
+                // Relaxed VM policy. The camera app gets a content URI (openCameraIntent), which
+                // does not depend on it.
                 val builder = StrictMode.VmPolicy.Builder()
                 // A policy built with nothing enabled replaces the VM policy for the whole
                 // process, not just this screen.
@@ -254,12 +266,14 @@ class PriceChangeRequestBottomSheet : BottomSheetDialogFragment() {
     }
 
     private fun openCameraIntent() {
-        // The fixed file name means each capture overwrites the last one. If the context or its
-        // external cache dir is null, the parent is null and the name alone is used as a relative
-        // path.
-        val outputFileUri = Uri.fromFile(
+        // The fixed file name means each capture overwrites the last one. The file is in the
+        // external cache dir, else the internal one, and the camera app gets a content URI from
+        // this app's FileProvider, through which it may write the file.
+        val outputFileUri = FileProvider.getUriForFile(
+            requireContext(),
+            "${requireContext().packageName}.fileprovider",
             File(
-                if (context != null && context?.externalCacheDir != null) context?.externalCacheDir!!.path else null,
+                if (context != null && context?.externalCacheDir != null) context?.externalCacheDir!!.path else requireContext().cacheDir.path,
                 "pickImageResult.jpeg"
             )
         )
@@ -312,8 +326,8 @@ class PriceChangeRequestBottomSheet : BottomSheetDialogFragment() {
         data: Intent?
     ) {
         super.onActivityResult(requestCode, resultCode, data)
-        // The stored uri must have been set by openCameraIntent in this same instance, or the !!
-        // throws.
+        // The uri was set by openCameraIntent, in this instance or in the one whose saved state
+        // this one was restored from.
         if(requestCode == REQUEST_CAPTURE_IMAGE && resultCode == Activity.RESULT_OK) {
             performCrop(uri!!)
             return
@@ -338,7 +352,9 @@ class PriceChangeRequestBottomSheet : BottomSheetDialogFragment() {
                     }
                 }
             }
-            catch (e: Exception) { System.out.print("") }
+            catch (e: Exception) {
+                Toast.makeText(activity, "Whoops - the photo could not be loaded!", Toast.LENGTH_SHORT).show()
+            }
         }
     }
 
@@ -360,6 +376,8 @@ class PriceChangeRequestBottomSheet : BottomSheetDialogFragment() {
             // handles this action, the catch shows a toast instead.
             val intent = Intent("com.android.camera.action.CROP")
             intent.setDataAndType(uri, "image/*")
+            // The crop app reads the photo through this app's FileProvider.
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             intent.putExtra("crop", "true")
             intent.putExtra("aspectX", 1)
             intent.putExtra("aspectY", 1)

@@ -188,11 +188,12 @@ class ProductCardBottomSheet : ExpandedBottomSheetDialogFragmentWithoutPeek() {
     }
 
     /**
-     * Runs after initializeProductTypeLayout, so this listener replaces the one
-     * setupWeightedItemProductCard sets on the same button. From quantity 0 it restores one unit
-     * and hides the remove prompt.
+     * From quantity 0 it restores one unit and hides the remove prompt. A weighted item keeps the
+     * listener setupWeightedItemProductCard sets on the same button: its trash button shows the
+     * prompt without changing the weight, so cancelling only hides the prompt.
      */
     private fun initializeCancelDeleteButton() {
+        if (args.product.type == SkipCartItemType.WEIGHTED) return
         binding.cancelDeletionButton.setOnClickListener {
             productCardViewModel.incrementQuantity()
             remove(binding.removeProductLayout)

@@ -70,6 +70,7 @@ internal class ScanShoppingFragment : Fragment() {
 
     private var previewUseCase: Preview? = null
     private var analysisUseCase: ImageAnalysis? = null
+    private var barcodeScanner: BarcodeScanner? = null
     private var cameraProvider: ProcessCameraProvider? = null
     private var cameraSelector: CameraSelector? = null
     private var cameraXViewModel: CameraXViewModel? = null
@@ -195,9 +196,9 @@ internal class ScanShoppingFragment : Fragment() {
 
     private fun setupCamera() {
         cameraSelector = CameraSelector.Builder().requireLensFacing(CameraSelector.LENS_FACING_BACK).build()
-        // The LiveData observer follows the fragment lifecycle, while the permission collection it
-        // starts follows the view lifecycle. Each provider emission starts one more collector.
-        cameraXViewModel?.processCameraProvider?.observe(this) { provider ->
+        // The LiveData observer and the permission collection it starts both follow the view
+        // lifecycle, so a recreated view does not keep the old view's observers.
+        cameraXViewModel?.processCameraProvider?.observe(viewLifecycleOwner) { provider ->
             cameraProvider = provider
             permissionViewModel?.cameraPermissionStatus?.onEach {
                 if (it == PermissionStatusSkip.GRANTED) bindAllCameraUseCases()
@@ -233,7 +234,10 @@ internal class ScanShoppingFragment : Fragment() {
                 Barcode.FORMAT_UPC_E,
                 Barcode.FORMAT_CODE_128
             ).build()
+        // The previous bind's client is closed, so only the bound analyzer's client stays open.
+        this.barcodeScanner?.close()
         val barcodeScanner = BarcodeScanning.getClient(options)
+        this.barcodeScanner = barcodeScanner
 
 
         // With KEEP_ONLY_LATEST, frames that arrive while one is still being analysed are dropped.
@@ -251,8 +255,10 @@ internal class ScanShoppingFragment : Fragment() {
             processImageProxy(barcodeScanner, imageProxy)
         }
         // Bound to the view lifecycle, so CameraX stops analysis when the view stops and resumes
-        // it with the view.
-        cameraProvider?.bindToLifecycle(viewLifecycleOwner, cameraSelector!!, analysisUseCase)
+        // it with the view. A failed bind is only logged, as for the preview.
+        try { cameraProvider?.bindToLifecycle(viewLifecycleOwner, cameraSelector!!, analysisUseCase) }
+        catch (illegalStateException: IllegalStateException) { Log.e("SCANNER", illegalStateException.message.toString()) }
+        catch (illegalArgumentException: IllegalArgumentException) { Log.e("SCANNER", illegalArgumentException.message.toString()) }
 
     }
 
@@ -327,6 +333,12 @@ internal class ScanShoppingFragment : Fragment() {
         // NavController calls a newly added listener with the current destination, so the scanner
         // state is set as soon as this runs.
         SkipUISDK.skipSDKBaseActivity?.navController?.addOnDestinationChangedListener(shoppingMainListener)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Added again by the next onViewCreated; a destroyed view leaves no listener behind.
+        SkipUISDK.skipSDKBaseActivity?.navController?.removeOnDestinationChangedListener(shoppingMainListener)
     }
 
     private fun setupLocationViewModel(permissionsController: PermissionsController) {
