@@ -48,7 +48,7 @@ class ReactNativeExample {
 
         val destination = activity.navController.currentDestination
         val cart = SkipSDK.currentCart
-        println("shopper: ${SkipSDK.getShopper_2()?.let { "${it.firstName} ${it.lastName}" }}")
+        println("shopper: ${SkipSDK.getShopper()?.let { "${it.firstName} ${it.lastName}" }}")
         println("destination: ${destination?.let { activity.resources.getResourceEntryName(it.id) }}")
         println("store: ${arg("storeId", "101")}, cart: ${cart?.let { "#${it.id} at store ${it.storeId}, ${it.shoppingTripType}" } ?: "none"}")
 
@@ -61,6 +61,6 @@ class ReactNativeExample {
 
         skipSdk.logoutSkipSdk()
         shadowOf(Looper.getMainLooper()).idle()
-        println("after logout: UI closed = ${activity.isFinishing}, shopper signed out = ${SkipSDK.getShopper_2() == null}")
+        println("after logout: UI closed = ${activity.isFinishing}, shopper signed out = ${SkipSDK.getShopper() == null}")
     }
 }

@@ -15,7 +15,7 @@ import model.SkipShopper
 object SkipSDK {
     private val shopperState = MutableStateFlow<SkipShopper?>(null)
     val shopper: StateFlow<SkipShopper?> = shopperState
-    fun getShopper_2(): SkipShopper? = shopperState.value
+    fun getShopper(): SkipShopper? = shopperState.value
 
     private val trip = MutableStateFlow<ShoppingTripData?>(null)
     val shoppingTripData: StateFlow<ShoppingTripData?> = trip

@@ -162,7 +162,7 @@ class SkipSDKActivity : AppCompatActivity(), SkipDrawerListener {
             return
         }
 
-        if(SkipSDKSettings.getConfig().shopperType == SkipSDKShopperType.skip_shopper && SkipSDK.getShopper_2() == null) {
+        if(SkipSDKSettings.getConfig().shopperType == SkipSDKShopperType.skip_shopper && SkipSDK.getShopper() == null) {
             return
         }
 

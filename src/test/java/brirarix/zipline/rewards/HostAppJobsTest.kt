@@ -39,7 +39,7 @@ class HostAppJobsTest {
     @Test
     fun launchScanAndGoSignsInAndOpensTheShoppingScreen() {
         val activity = Shop.launch(101, "scanAndGO", "Production")
-        assertEquals("Ada", SkipSDK.getShopper_2()?.firstName)
+        assertEquals("Ada", SkipSDK.getShopper()?.firstName)
         assertEquals(SkipSDKEnvironment.production, SkipSDKSettings.getConfig().environment)
         assertEquals("shoppingTripMainFragment", Shop.destination(activity))
         assertEquals(ShoppingTripType.SCAN_N_GO, SkipSDK.currentCart?.shoppingTripType)
@@ -52,7 +52,7 @@ class HostAppJobsTest {
         Shop.idle()
         assertTrue(activity.isFinishing)
         assertNull(SkipUISDK.skipSDKBaseActivity)
-        assertNull(SkipSDK.getShopper_2())
+        assertNull(SkipSDK.getShopper())
     }
 
     @Test

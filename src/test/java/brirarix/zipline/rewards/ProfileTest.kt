@@ -67,7 +67,7 @@ class ProfileTest {
         shadowOf(a.contentResolver).registerInputStreamSupplier(uri) { png.toByteArray().inputStream() }
         answer(Activity.RESULT_OK, Intent().setData(uri))
         header(2)
-        val shopper = SkipSDK.getShopper_2()!!
+        val shopper = SkipSDK.getShopper()!!
         assertEquals("Augusta Lovelace", "${shopper.firstName} ${shopper.lastName}")
         assertTrue(shopper.avatarUrl!!.startsWith("data:image/png;base64,"))
         assertEquals("Augusta", text(R.id.firstNameText))
@@ -79,7 +79,7 @@ class ProfileTest {
         openProfile()
         header(1); v<EditText>(R.id.lastNameTextField).setText(" "); header(2)
         assertEquals("errorAlertSkip", dest())
-        assertEquals("Lovelace", SkipSDK.getShopper_2()!!.lastName)
+        assertEquals("Lovelace", SkipSDK.getShopper()!!.lastName)
     }
 
     @Test

@@ -32,10 +32,10 @@ class ActiveCartsViewModel : ViewModel() {
     }
 
     fun hasActiveCartForStore(storeId: Int): Boolean =
-        SkipSDK.getShopper_2() != null && SkipServer.carts(SkipSDK.shopperId).any { it.storeId == storeId }
+        SkipSDK.getShopper() != null && SkipServer.carts(SkipSDK.shopperId).any { it.storeId == storeId }
 
     private fun refresh(): Resource<List<SkipCart>> {
-        val result = Resource.success(if (SkipSDK.getShopper_2() == null) emptyList() else SkipServer.carts(SkipSDK.shopperId))
+        val result = Resource.success(if (SkipSDK.getShopper() == null) emptyList() else SkipServer.carts(SkipSDK.shopperId))
         carts.value = result
         return result
     }

@@ -16,7 +16,7 @@ class ShoppingListsViewModel : ViewModel() {
     val currentShoppingList: StateFlow<ShoppingList?> = current
 
     fun loadShoppingLists() {
-        lists.value = if (SkipSDK.getShopper_2() != null) SkipServer.shoppingLists else emptyList()
+        lists.value = if (SkipSDK.getShopper() != null) SkipServer.shoppingLists else emptyList()
     }
 
     fun selectShoppingList(list: ShoppingList?) {

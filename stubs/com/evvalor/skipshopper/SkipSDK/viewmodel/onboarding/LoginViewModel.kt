@@ -23,7 +23,7 @@ class LoginViewModel : ViewModel() {
     private fun addSignInMethod(token: String, method: SkipSignInMethod) {
         viewModelScope.launch {
             result.tryEmit(Resource.loading())
-            val shopper = SkipSDK.getShopper_2()
+            val shopper = SkipSDK.getShopper()
             result.tryEmit(
                 when {
                     shopper == null -> Resource.error("No shopper is signed in", 401)

@@ -51,7 +51,7 @@ class OrderAheadBeginOrderViewModel : ViewModel() {
         carryOut.value = SkipServer.availableAt(current, SkipStoreOrderType.PICKUP)
         driveThru.value = SkipServer.availableAt(current, SkipStoreOrderType.DRIVE_THRU)
         nextPickup.value = SkipServer.nextPickupTime(current)
-        vehicles.value = if (SkipSDK.getShopper_2() != null) SkipServer.vehicles else emptyList()
+        vehicles.value = if (SkipSDK.getShopper() != null) SkipServer.vehicles else emptyList()
     }
 
     fun orderAheadTypeSelected(type: SkipOrderType) {

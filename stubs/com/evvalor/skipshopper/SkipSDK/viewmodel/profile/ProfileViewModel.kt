@@ -16,7 +16,7 @@ class ProfileViewModel : ViewModel() {
     /** Changes the names (and the photo, given as Base64) of the signed-in shopper; SkipSDK.shopper emits him. */
     fun updateShopperAccount(body: UpdateShopperProfileRequestBody) {
         status.tryEmit(Resource.loading())
-        val shopper = SkipSDK.getShopper_2()
+        val shopper = SkipSDK.getShopper()
         status.tryEmit(
             when {
                 shopper == null -> Resource.error("No shopper is signed in", 401)

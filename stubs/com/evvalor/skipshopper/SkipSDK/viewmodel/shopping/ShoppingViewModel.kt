@@ -131,7 +131,7 @@ class ShoppingViewModel : ViewModel() {
     }
 
     fun loadConnectedPaymentMethod() {
-        payment.value = if (SkipSDK.getShopper_2() != null) SkipServer.paymentMethod else null
+        payment.value = if (SkipSDK.getShopper() != null) SkipServer.paymentMethod else null
     }
 
     /** Records the shelf price (and photo) the shopper reports for a cart item. */
