@@ -44,7 +44,7 @@ public class BlurOverlayModule extends ReactContextBaseJavaModule {
                 View screenView = currentActivity.getWindow().getDecorView();
                 screenView.setDrawingCacheEnabled(true);
                 screenView.buildDrawingCache();
-                Bitmap b = screenView.getDrawingCache();
+                Bitmap capture = screenView.getDrawingCache();
                 Rect frame = new Rect();
                 currentActivity.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
                 // The top of the visible frame is taken as the status bar height, so that strip is
@@ -52,7 +52,7 @@ public class BlurOverlayModule extends ReactContextBaseJavaModule {
                 int statusBarHeight = frame.top;
                 // Rows start below that strip and the size is the captured window's, which can be
                 // smaller than the display: a 2340-pixel window with top 80 yields 2260 rows from row 80.
-                Bitmap snapshot = Bitmap.createBitmap(b, 0, statusBarHeight, b.getWidth(), b.getHeight() - statusBarHeight);
+                Bitmap snapshot = Bitmap.createBitmap(capture, 0, statusBarHeight, capture.getWidth(), capture.getHeight() - statusBarHeight);
                 screenView.destroyDrawingCache();
                 ByteArrayOutputStream png = new ByteArrayOutputStream();
                 snapshot.compress(Bitmap.CompressFormat.PNG, 100, png);

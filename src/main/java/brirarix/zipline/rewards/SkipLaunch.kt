@@ -39,7 +39,7 @@ fun startSkipExperienceWithShopperDetails(
 
     // Always passed empty, so no custom shopper fields are sent.
     var customFieldsArray: ArrayList<model.SkipSDKShopperCustomField> = ArrayList<model.SkipSDKShopperCustomField>()
-    val skipSDKCustomIntroUIDataLaunch: model.SkipSDKLoyaltyInfo = model.SkipSDKLoyaltyInfo.memberId(loyaltyId)
+    val skipSDKLoyaltyInfo: model.SkipSDKLoyaltyInfo = model.SkipSDKLoyaltyInfo.memberId(loyaltyId)
 
     // Scan & Go trips get the self-checkout intro, everything else is treated as order ahead
     val skipSDKConfig = SkipSDKConfig(
@@ -48,7 +48,7 @@ fun startSkipExperienceWithShopperDetails(
         skipSDKUser,
         model.SkipSDKWalletType.skip_wallet,
         customFieldsArray,
-        skipSDKCustomIntroUIDataLaunch,
+        skipSDKLoyaltyInfo,
         model.SkipSDKShopperType.skip_shopper,
         if (skipMode=="Production") model.SkipSDKEnvironment.production else model.SkipSDKEnvironment.sandbox,
         callbacks

@@ -38,11 +38,11 @@ public class SkipSdk extends ReactContextBaseJavaModule implements SkipSDKCallba
     }
 
     @Override
-    public void startSkipCart(int i, @NonNull Function1<? super SkipSDKStartCartResponse, Unit> function1) {
+    public void startSkipCart(int storeId, @NonNull Function1<? super SkipSDKStartCartResponse, Unit> completion) {
     }
 
     @Override
-    public void skipWillClose(boolean b) {
+    public void skipWillClose(boolean userInitiated) {
 
     }
 
@@ -52,7 +52,7 @@ public class SkipSdk extends ReactContextBaseJavaModule implements SkipSDKCallba
     }
 
     @Override
-    public void tenderSkipCart(int i, @NonNull SkipSDKPaymentMethod skipSDKPaymentMethod, @NonNull String s) {
+    public void tenderSkipCart(int cartId, @NonNull SkipSDKPaymentMethod skipSDKPaymentMethod, @NonNull String token) {
 
     }
 
@@ -62,17 +62,17 @@ public class SkipSdk extends ReactContextBaseJavaModule implements SkipSDKCallba
     }
 
     @Override
-    public void startSupportChat(@NonNull Map<String, ?> map) {
+    public void startSupportChat(@NonNull Map<String, ?> info) {
 
     }
 
 
     @ReactMethod
-    public void launchSkipSdk(String accessToken, String shopperId, String storeId, String cartId, Integer mobileNumber, Integer displayName, String storeName, String teamId, String variant, String apiVersion, String environment, String tenantId, String shopperLat, String shopperLon){
+    public void launchSkipSdk(String firstName, String lastName, String mobileNum, String email, Integer storeId, Integer retailerId, String loyaltyId, String programName, String skipLaunchTitle, String skipLaunchDescription, String skipLaunchExplainer, String methodType, String appEnvironment, String skipMode){
         new SkipButton();
         // Arguments pass through by position in the order they arrive from JavaScript, so both
         // parameter lists must stay in step.
-        SkipLaunchKt.startSkipExperienceWithShopperDetails(this.ctx,this,accessToken,shopperId,storeId,cartId,mobileNumber,displayName,storeName,teamId,variant,apiVersion,environment,tenantId,shopperLat,shopperLon);
+        SkipLaunchKt.startSkipExperienceWithShopperDetails(this.ctx,this,firstName,lastName,mobileNum,email,storeId,retailerId,loyaltyId,programName,skipLaunchTitle,skipLaunchDescription,skipLaunchExplainer,methodType,appEnvironment,skipMode);
 
     }
 

@@ -577,21 +577,21 @@ internal class OrderAheadBeginOrderBottomSheet : ExpandedBottomSheetDialogFragme
     private fun setSelectedMethodText() {
         // PICKUP is labelled with the carry-out string and DRIVE_THRU with the drive-thru string,
         // while CURBSIDE uses the enum name itself.
-        val orderType = when (val orderType = orderAheadBeginOrderViewModelSkip.selectedOrderAheadType) {
+        val orderTypeText = when (val orderType = orderAheadBeginOrderViewModelSkip.selectedOrderAheadType) {
             SkipOrderType.PICKUP -> SpannableStringBuilder(getString(R.string.skip_mco_carry_out).capitalizeWords())
             SkipOrderType.CURBSIDE -> SpannableStringBuilder(orderType.name.capitalizeWords())
             SkipOrderType.DRIVE_THRU -> SpannableStringBuilder(getString(R.string.skip_mco_drive_thru).capitalizeWords())
             null -> SpannableStringBuilder("")
         }
         // The whole method label is bold. The "pick up method" prefix stays regular.
-        orderType.setSpan(
-            StyleSpan(Typeface.BOLD), 0, orderType.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
+        orderTypeText.setSpan(
+            StyleSpan(Typeface.BOLD), 0, orderTypeText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
 
         chosenPickupMethodText?.text = TextUtils.concat(
             getString(R.string.skip_mco_pick_up_method_colon),
             " ",
-            orderType
+            orderTypeText
         )
     }
 

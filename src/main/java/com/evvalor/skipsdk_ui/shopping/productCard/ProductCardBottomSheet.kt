@@ -425,15 +425,15 @@ class ProductCardBottomSheet : ExpandedBottomSheetDialogFragmentWithoutPeek() {
                 30f,
                 context?.resources?.displayMetrics
             )
-            val anim1: ValueAnimator = ValueAnimator.ofFloat(dimensionInDp, 0f)
-            anim1.addUpdateListener { valueAnimator ->
+            val cornerAnimator: ValueAnimator = ValueAnimator.ofFloat(dimensionInDp, 0f)
+            cornerAnimator.addUpdateListener { valueAnimator ->
                 val shape = GradientDrawable()
                 shape.cornerRadii = floatArrayOf((valueAnimator.animatedValue as Float), (valueAnimator.animatedValue as Float), dimensionInDp, dimensionInDp, dimensionInDp, dimensionInDp, (valueAnimator.animatedValue as Float), (valueAnimator.animatedValue as Float))
                 binding.buttonBackgroundAdding.background = shape
             }
-            anim1.duration = 850
-            anim1.repeatCount = 0
-            anim1.start()
+            cornerAnimator.duration = 850
+            cornerAnimator.repeatCount = 0
+            cornerAnimator.start()
         }
 
         override fun onTransitionChange(
