@@ -83,8 +83,7 @@ class SkipSDKActivity : AppCompatActivity(), SkipDrawerListener {
         loader = findViewById(R.id.loader)
 
         // This cast throws if the layout has no MenuFragmentSkip at menu_fragment_skip.
-        val fragment = supportFragmentManager.findFragmentById(R.id.menu_fragment_skip) as MenuFragmentSkip
-        menuFragmentSkip = fragment
+        menuFragmentSkip = supportFragmentManager.findFragmentById(R.id.menu_fragment_skip) as MenuFragmentSkip
         menuFragmentSkip?.setSkipDrawerListener(this)
 
         setupDestinationListeners()
@@ -307,8 +306,7 @@ class SkipSDKActivity : AppCompatActivity(), SkipDrawerListener {
         get() {
             // The nav host is looked up on every access. Reading this before setContentView, or
             // without a NavHostFragment at nav_host_fragment, throws.
-            val nav =  (supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
-            return nav
+            return (supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
         }
 
     private fun showShoppingScreen(shoppingTripType: ShoppingTripType) {

@@ -132,7 +132,7 @@ internal class StoresMapFragmentSkip : Fragment(), OnMapReadyCallback,
             // Emissions with null data leave the sheet as it is.
             it.data?.let { skipCarts ->
                 needLocationPermissionBottomSheet?.let { locationSheet ->
-                    val locationSheetParams = locationSheet.layoutParams as ViewGroup.LayoutParams
+                    val locationSheetParams = locationSheet.layoutParams
                     // Without order-ahead carts the sheet is 120dp tall and keeps its current
                     // state. With one, it is 200dp, peeks at that height and is expanded. At a
                     // density of 2.0, 200dp gives 400px, and toInt truncates any fraction.

@@ -42,7 +42,6 @@ import com.evvalor.skipshopper.SkipSDK.viewmodel.permissions.PermissionsViewMode
 import com.evvalor.skipshopper.SkipSDK.viewmodel.shopping.ProductCardViewModel
 import com.evvalor.skipshopper.SkipSDK.viewmodel.shopping.ShoppingViewModel
 
-import java.io.ByteArrayOutputStream
 import java.io.File
 
 import kotlinx.coroutines.flow.launchIn
@@ -210,8 +209,6 @@ class PriceChangeRequestBottomSheet : BottomSheetDialogFragment() {
      * line breaks.
      */
     private fun getPreparedImageString(bitmap: Bitmap): String {
-        val stream = ByteArrayOutputStream()
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
         return Base64.encodeToString(getResizedBitmapAsByteArray(bitmap), Base64.NO_WRAP)
     }
 

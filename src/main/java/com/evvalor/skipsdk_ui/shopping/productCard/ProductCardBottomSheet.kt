@@ -2,6 +2,7 @@ package com.evvalor.skipsdk_ui.shopping.productCard
 
 import android.animation.ValueAnimator
 import android.graphics.Color
+import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.os.Handler
@@ -513,7 +514,7 @@ class ProductCardBottomSheet : ExpandedBottomSheetDialogFragmentWithoutPeek() {
             " ",
             getCustomTextSpannableStringBuilder(
                 args.product.modifierDescription,
-                1
+                Typeface.BOLD
             )
         )
         // Without alternative products the arrow is removed and taps do nothing.

@@ -308,12 +308,12 @@ internal class ScanShoppingFragment : Fragment() {
         // Any failure, such as a null context when detached, is swallowed so scan feedback never
         // crashes the screen.
         try {
-            val v = (context?.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator)
+            val vibrator = (context?.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // VibrationEffect was introduced in API 26
-                // A 200 ms pulse; -1 is VibrationEffect.DEFAULT_AMPLITUDE.
-                v.vibrate(VibrationEffect.createOneShot(200, -1))
+                // A 200 ms pulse at the device's default strength.
+                vibrator.vibrate(VibrationEffect.createOneShot(200, VibrationEffect.DEFAULT_AMPLITUDE))
             } else {
-                v.vibrate(200)
+                vibrator.vibrate(200)
             }
         } catch (_: Exception) {}
     }
@@ -393,7 +393,7 @@ internal class ScanShoppingFragment : Fragment() {
         val items = itemsNeedingWeighed(cart)
         if (items.isNotEmpty()) {
             weighQueueLayout?.show()
-            weighQueueCount?.text = itemsNeedingWeighed(cart).size.toString()
+            weighQueueCount?.text = items.size.toString()
         } else {
             weighQueueLayout?.hide()
         }
