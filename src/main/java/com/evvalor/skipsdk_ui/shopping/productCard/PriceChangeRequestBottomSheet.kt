@@ -9,7 +9,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.StrictMode
 import android.provider.MediaStore
-import android.util.Base64
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -31,7 +30,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.android.material.textfield.TextInputLayout
 import com.evvalor.skipsdk_ui.R
 import com.evvalor.skipsdk_ui.common.LoaderSkip
-import com.evvalor.skipsdk_ui.helpers.getResizedBitmapAsByteArray
+import com.evvalor.skipsdk_ui.helpers.convertBitmapToBase64String
 import com.evvalor.skipsdk_ui.helpers.hide
 import com.evvalor.skipsdk_ui.helpers.navigateSafe
 import com.evvalor.skipsdk_ui.helpers.show
@@ -205,11 +204,10 @@ class PriceChangeRequestBottomSheet : BottomSheetDialogFragment() {
     }
 
     /**
-     * The Base64 text comes from getResizedBitmapAsByteArray. NO_WRAP keeps it on one line with no
-     * line breaks.
+     * The resized image as Base64 text on one line, as the profile photo is sent.
      */
     private fun getPreparedImageString(bitmap: Bitmap): String {
-        return Base64.encodeToString(getResizedBitmapAsByteArray(bitmap), Base64.NO_WRAP)
+        return convertBitmapToBase64String(bitmap)
     }
 
     private fun initializeSubmitButton() {
